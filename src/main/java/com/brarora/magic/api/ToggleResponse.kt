@@ -1,0 +1,3 @@
+package com.brarora.magic.api
+
+data class ToggleResponse(val message: String, val assignment: TaskAssignment? = null)
