@@ -1,5 +1,8 @@
 package com.brarora.magic
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -14,6 +17,13 @@ import com.brarora.magic.ui.games.MathSumBasicScreen
 import com.brarora.magic.ui.login.LoginScreen
 import com.brarora.magic.ui.login.LoginViewModel
 import com.brarora.magic.ui.login.ParentLoginScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { CuadranteApp(PreferencesManager(this)) }
+    }
+}
 
 /**
  * Root composable: handles navigation between the login, parent, dashboard and game screens.
@@ -55,7 +65,7 @@ fun CuadranteApp(prefs: PreferencesManager) {
             val token = entry.arguments?.getString("token") ?: ""
             ParentGameSettingsScreen(
                 token = token,
-                onLogout = {
+                onNavigateBack = {
                     // Full clear: navigate to login, popping the whole back stack
                     navController.navigate("login") {
                         // The stack here holds only login and parent_settings, because
@@ -87,7 +97,7 @@ fun CuadranteApp(prefs: PreferencesManager) {
             // A missing gameId falls back to this route's own game name, so the screen always gets
             // a non-empty id.
             val gameId = entry.arguments?.getString("gameId") ?: "math_mult_basic"
-            MathMultBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onBack = {
+            MathMultBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onNavigateBack = {
                 navController.popBackStack()
             })
         }
@@ -95,7 +105,7 @@ fun CuadranteApp(prefs: PreferencesManager) {
             val kidId = entry.arguments?.getString("kidId") ?: ""
             val kidPin = entry.arguments?.getString("kidPin") ?: ""
             val gameId = entry.arguments?.getString("gameId") ?: "math_sum_basic"
-            MathSumBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onBack = {
+            MathSumBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onNavigateBack = {
                 navController.popBackStack()
             })
         }
@@ -103,7 +113,7 @@ fun CuadranteApp(prefs: PreferencesManager) {
             val kidId = entry.arguments?.getString("kidId") ?: ""
             val kidPin = entry.arguments?.getString("kidPin") ?: ""
             val gameId = entry.arguments?.getString("gameId") ?: "math_sub_basic"
-            MathSubBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onBack = {
+            MathSubBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onNavigateBack = {
                 navController.popBackStack()
             })
         }
@@ -111,7 +121,7 @@ fun CuadranteApp(prefs: PreferencesManager) {
             val kidId = entry.arguments?.getString("kidId") ?: ""
             val kidPin = entry.arguments?.getString("kidPin") ?: ""
             val gameId = entry.arguments?.getString("gameId") ?: "math_div_basic"
-            MathDivBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onBack = {
+            MathDivBasicScreen(prefs = prefs, kidId = kidId, kidPin = kidPin, gameId = gameId, onNavigateBack = {
                 navController.popBackStack()
             })
         }

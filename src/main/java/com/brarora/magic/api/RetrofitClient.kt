@@ -4,7 +4,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val BASE_URL = "http://203.0.113.10:8001/"
+    // Runs and tests point the app at another server (the stub backend) through this property.
+    private val BASE_URL = System.getProperty("magic.api.url", "http://203.0.113.10:8001/")
 
     val instance: ApiService by lazy {
         val retrofit = Retrofit.Builder()

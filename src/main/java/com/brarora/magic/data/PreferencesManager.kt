@@ -10,10 +10,10 @@ class PreferencesManager(context: Context) {
         prefs.edit().putString("kid_id", kidId).putString("kid_pin", kidPin).apply()
     }
 
-    fun getKidId(): String? = prefs.getString("kid_id", null)
-    fun getKidPin(): String? = prefs.getString("kid_pin", null)
+    val kidId: String? get() = prefs.getString("kid_id", null)
+    val kidPin: String? get() = prefs.getString("kid_pin", null)
     
     fun clear() = prefs.edit().clear().apply()
     
-    fun isLoggedIn(): Boolean = getKidId() != null && getKidPin() != null
+    val isLoggedIn: Boolean get() = kidId != null && kidPin != null
 }

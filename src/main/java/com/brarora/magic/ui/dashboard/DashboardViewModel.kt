@@ -44,6 +44,8 @@ class DashboardViewModel(private val prefs: PreferencesManager) : ViewModel() {
         }
     }
 
+    fun onDateSelected(date: LocalDate) = loadDashboard(date)
+
     fun toggleTask(assignmentId: Int) {
         val kidId = prefs.kidId ?: return
         val pin = prefs.kidPin ?: return

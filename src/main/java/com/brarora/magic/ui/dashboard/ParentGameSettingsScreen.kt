@@ -44,7 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brarora.magic.api.ParentGameConfig
-import com.brarora.magic.api.ParentGameSettingsRequest
+import com.brarora.magic.api.GameSettingsRequest
 import com.brarora.magic.api.RetrofitClient
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -101,8 +101,8 @@ fun ParentGameSettingsScreen(
                                 saveSuccess = false
                                 error = null
                                 try {
-                                    val request = ParentGameSettingsRequest(configs)
-                                    RetrofitClient.instance.updateParentGameSettings("Token $token", request)
+                                    val request = GameSettingsRequest(configs)
+                                    RetrofitClient.instance.saveParentGameSettings("Token $token", request)
                                     // The flag is reset after 3000 ms inside the screen's scope.
                                     // If the screen leaves composition, the scope is cancelled and
                                     // the reset never runs, which no longer matters.
@@ -199,7 +199,7 @@ fun GameConfigItem(
                 OutlinedTextField(
                     value = config.points_per_round.toString().removeSuffix(".0"),
                     onValueChange = { 
-                        val p = it.toFloatOrNull() ?: 0f
+                        val p = it.toDoubleOrNull() ?: 0.0
                         onConfigChanged(config.copy(points_per_round = p))
                     },
                     label = { Text("Puntos x Racha") },

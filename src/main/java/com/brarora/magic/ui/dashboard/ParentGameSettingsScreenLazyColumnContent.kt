@@ -2,11 +2,16 @@ package com.brarora.magic.ui.dashboard
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.brarora.magic.api.ParentGameConfig
@@ -19,7 +24,11 @@ internal class ParentGameSettingsScreenLazyColumnContent(
         // The success row sits above the config rows, only while saveSuccess is true.
         if (saveSuccess.value) {
             lazyColumn.item(
-                content = `ComposableSingletons$ParentGameSettingsScreenKt`.`lambda-5`,
+                content = {
+                    Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFC8E6C9))) {
+                        Text("¡Configuración guardada con éxito!", Modifier.padding(12.dp), color = Color(0xFF1B5E20))
+                    }
+                },
             )
         }
         lazyColumn.items(

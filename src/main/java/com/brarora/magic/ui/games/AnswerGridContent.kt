@@ -29,7 +29,7 @@ internal class AnswerGridContent(
         items(
             count = allowedDivisors.value.size,
             key = null,
-            contentType = null
+            contentType = { null }
         ) { index: Int ->
             AnswerOptionItem(
                 allowedDivisors,

@@ -409,6 +409,7 @@ fun MathDivBasicScreen(
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }

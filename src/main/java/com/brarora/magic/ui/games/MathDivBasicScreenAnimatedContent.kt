@@ -67,7 +67,7 @@ internal class MathDivBasicScreenAnimatedContent(
                     content = remember {
                         // Built once per entry into this branch. It receives the state holders
                         // rather than their values, so later changes stay visible.
-                        DivisorGridContent(
+                        AnswerGridContent(
                             allowedDivisors, selectedDivisor, currentRound, score, selectedAnswer, isCorrect,
                             divisor, dividend, options, state, primaryColor, accentColor
                         )
@@ -141,7 +141,7 @@ internal class MathDivBasicScreenAnimatedContent(
                                 .border(3.dp, borderColor, RoundedCornerShape(16.dp))
                                 .clickable(
                                     enabled = selAnswer == null,
-                                    onClick = AnswerClickHandler(
+                                    onClick = AnswerClickAction(
                                         opt, coroutineScope, selectedAnswer, dividend, divisor, isCorrect,
                                         score, maxRounds, gameId, kidId, kidPin, currentRound, selectedDivisor,
                                         allowedDivisors, options, state, isSubmitting
@@ -161,7 +161,7 @@ internal class MathDivBasicScreenAnimatedContent(
                 val currentScore = score.value
                 val submitting   = isSubmitting.value
                 // Remembered so the same restart handler is reused across recompositions.
-                GameOverPanel(currentScore, submitting, accentColor, primaryColor, onNavigateBack, remember { RestartHandler(state) })
+                GameOverPanel(currentScore, submitting, accentColor, primaryColor, onNavigateBack, remember { TableSelectionAction(state) })
             }
 
             else -> {}

@@ -108,7 +108,7 @@ internal class MathSubBasicAnimatedContent(
                 }
             }
             GameState.GAME_OVER -> {
-                GameOverPanel(score = score.value, isSubmitting = isSubmitting.value, accentColor = accentColor, primaryColor = primaryColor, onNavigateBack = onNavigateBack, onPlayAgain = remember { { restartGame(gameState) } })
+                GameOverPanel(score = score.value, isSubmitting = isSubmitting.value, accentColor = accentColor, primaryColor = primaryColor, onNavigateBack = onNavigateBack, onPlayAgain = remember { restartGame(gameState) })
             }
             else -> {}
         }

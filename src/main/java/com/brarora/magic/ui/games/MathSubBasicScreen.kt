@@ -361,6 +361,7 @@ fun MathSubBasicScreen(
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }

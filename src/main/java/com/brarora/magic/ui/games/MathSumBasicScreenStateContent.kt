@@ -1,5 +1,6 @@
 package com.brarora.magic.ui.games
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -7,8 +8,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -16,10 +19,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,7 +38,81 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brarora.magic.api.RetrofitClient
+import com.brarora.magic.data.PreferencesManager
 import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Addition game of five rounds worth 10 points each, with both addends up to the kid's max_number.
+ * The game starts only once the config request has finished.
+ */
+@Composable
+fun MathSumBasicScreen(
+    prefs: PreferencesManager,
+    kidId: String,
+    kidPin: String,
+    gameId: String,
+    onNavigateBack: () -> Unit
+) {
+    val state = remember { mutableStateOf(GameState.LOADING) }
+    val score = remember { mutableStateOf(0) }
+    val currentRound = remember { mutableStateOf(1) }
+    val maxRounds = 5
+    val num1 = remember { mutableStateOf(0) }
+    val num2 = remember { mutableStateOf(0) }
+    val options = remember { mutableStateOf(listOf<Int>()) }
+    val selectedAnswer = remember { mutableStateOf<Int?>(null) }
+    val isCorrect = remember { mutableStateOf<Boolean?>(null) }
+    val isSubmitting = remember { mutableStateOf(false) }
+    val maxNumber = remember { mutableStateOf(20) }
+    val coroutineScope = rememberCoroutineScope()
+
+    // Loaded once; a missing or non-numeric max_number, or a failed call, gives 20.
+    LaunchedEffect(Unit) {
+        try {
+            val config = RetrofitClient.instance.getKidGameConfig(gameId, kidId, kidPin)
+            maxNumber.value = (config.params["max_number"] as? Number)?.toInt() ?: 20
+        } catch (e: Exception) {
+            maxNumber.value = 20
+        } finally {
+            state.value = GameState.TABLE_SELECTION
+        }
+    }
+
+    val primaryColor = Color(0xFF1D4ED8)
+    val accentColor = Color(0xFF3B82F6)
+    val content = remember {
+        MathSumBasicScreenStateContent(
+            accentColor, primaryColor, onNavigateBack, maxRounds, maxNumber, currentRound, score, selectedAnswer,
+            isCorrect, num1, num2, options, state, coroutineScope, gameId, kidId, kidPin, isSubmitting
+        )
+    }
+
+    Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFEFF6FF)) {
+        if (state.value == GameState.LOADING) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = accentColor) }
+            return@Surface
+        }
+        Column(modifier = Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                TextButton(onClick = onNavigateBack, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+                    Text("← Salir", color = primaryColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                }
+                // Round and score only while a question is in play.
+                if (state.value == GameState.PLAYING) {
+                    Text("Ronda ${currentRound.value}/$maxRounds", color = accentColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("⭐ ${score.value} pts", color = Color(0xFFD97706), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                }
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            AnimatedContent(targetState = state.value, label = "sumState") { targetState -> content(this, targetState) }
+        }
+    }
+}
 
 /**
  * Renders one screen per GameState. It holds MutableState references rather than values, so the
@@ -74,7 +157,7 @@ private class MathSumBasicScreenStateContent(
                         modifier = Modifier.fillMaxWidth(0.8f).height(64.dp),
                         shape = RoundedCornerShape(20.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = accentColor)
-                    ) { }
+                    ) { gameButtonLabel() }
                 }
             }
 

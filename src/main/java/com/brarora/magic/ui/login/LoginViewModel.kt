@@ -27,10 +27,10 @@ class LoginViewModel(private val prefs: PreferencesManager) : ViewModel() {
         _state.value = LoginState.Loading
         viewModelScope.launch {
             try {
-                val response: LoginResponse = RetrofitClient.getInstance().login(LoginRequest(parentUsername, pin))
+                val response: LoginResponse = RetrofitClient.instance.login(LoginRequest(parentUsername, pin))
                 // Credentials are stored before Success is emitted. A throw here lands in the
                 // generic catch.
-                prefs.saveCredentials(response.auth_headers.x_Kid_Id, response.auth_headers.x_Kid_Pin)
+                prefs.saveCredentials(response.auth_headers.`X-Kid-Id`, response.auth_headers.`X-Kid-Pin`)
                 _state.value = LoginState.Success("¡Bienvenido, ${response.kid.name}!")
             } catch (e: HttpException) {
                 // A non-JSON body shows the 500 text whatever the real status. JSON without
@@ -61,7 +61,7 @@ class LoginViewModel(private val prefs: PreferencesManager) : ViewModel() {
         _state.value = LoginState.Loading
         viewModelScope.launch {
             try {
-                val response = RetrofitClient.getInstance().ping()
+                val response = RetrofitClient.instance.ping()
                 _state.value = LoginState.PingResult(true, "Conectado: ${response.message}")
             } catch (e: Exception) {
                 _state.value = LoginState.PingResult(false, "Fallo de conexión: ${e.message}")
