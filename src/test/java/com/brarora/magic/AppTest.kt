@@ -3,13 +3,16 @@ package com.brarora.magic
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,10 +51,24 @@ abstract class AppTest {
         compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
+    protected fun scrollTo(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    }
+
     protected fun loginAsKid(username: String = "familia", pin: String = "1234") {
         launch()
         compose.onNodeWithText("Usuario de los padres").performTextInput(username)
         compose.onNodeWithText("PIN").performTextInput(pin)
+        click("Entrar")
+    }
+
+    /** Goes from the login screen to the parent login and signs in. */
+    protected fun loginAsParent(password: String) {
+        click("Acceso para padres")
+        waitFor("Contraseña")
+        compose.onNodeWithText("Usuario").performTextInput("familia")
+        compose.onNodeWithText("Contraseña").performTextInput(password)
         click("Entrar")
     }
 
@@ -63,8 +80,11 @@ abstract class AppTest {
     }
 }
 
-fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) = try {
     waitUntil(10_000) { texts().any { if (substring) text in it else it == text } }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("'$text' not shown; the screen shows ${texts()}")
+}
 
 /** Every text on screen, in the order of the semantics tree. */
 fun ComposeTestRule.texts(): List<String> {

@@ -25,7 +25,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         println("MainActivity shows:")
-        compose.texts().forEach { println("  $it") }
+        compose.texts().filter { it.isNotBlank() }.forEach { println("  $it") }
         backend.stop()
     }
 }

@@ -107,6 +107,9 @@ fun ParentGameSettingsScreen(
                                     // If the screen leaves composition, the scope is cancelled and
                                     // the reset never runs, which no longer matters.
                                     saveSuccess = true
+                                    // The list, with its success row, shows only once the spinner
+                                    // is gone.
+                                    isSaving = false
                                     // Ocultar mensaje éxito a los 3 segs
                                     delay(3000); saveSuccess = false
                                 } catch (e: Exception) {

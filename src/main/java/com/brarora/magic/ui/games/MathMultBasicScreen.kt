@@ -151,6 +151,7 @@ fun MathMultBasicScreen(
         // directly. Any other count, including zero after a failed load, goes to table selection.
         if (allowedTables.size == 1) {
             selectedTable = allowedTables.first()
+            generateQuestion()
             state = GameState.PLAYING
         } else {
             state = GameState.TABLE_SELECTION

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.brarora.magic.api.ParentLoginRequest
 import com.brarora.magic.api.RetrofitClient
 import com.brarora.magic.data.PreferencesManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -89,7 +90,9 @@ fun ParentLoginScreen(
             Spacer(Modifier.height(24.dp))
             Button(
                 onClick = {
-                    coroutineScope.launch {
+                    // On the main thread, where navigation must happen, whichever thread the reply
+                    // comes back on.
+                    coroutineScope.launch(Dispatchers.Main) {
                         isLoading = true
                         error = null
                         try {
