@@ -49,6 +49,10 @@ class GamesTest : AppTest() {
         assertTrue(asked.all { it.first == 3 && it.second in 1..10 })
         waitFor("50 pts")
         assertScoreSaved(1, "math_mult_basic")
+        // Playing again offers the kid's tables only.
+        click("Jugar de nuevo")
+        waitFor("Tablas del 5")
+        assertFalse("Tablas del 4" in compose.texts())
     }
 
     @Test

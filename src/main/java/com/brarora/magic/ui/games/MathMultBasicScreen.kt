@@ -301,11 +301,11 @@ fun MathMultBasicScreen(
                                 Text("Puntuación final:", color = Color.Gray)
                                 Text("$score pts", fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFFFFB306))
                                 Spacer(modifier = Modifier.height(24.dp))
-                                // This resets everything needed for a new game except the config
-                                // fetch, then returns to table selection. The next question is
+                                // This resets everything needed for a new game, keeping the kid's
+                                // allowed tables, then returns to table selection. The next question is
                                 // generated when a table is picked.
                                 Button(
-                                    onClick = { allowedTables = emptyList(); configError = null; selectedTable = null; score = 0; currentRound = 1; state = GameState.TABLE_SELECTION },
+                                    onClick = { configError = null; selectedTable = null; score = 0; currentRound = 1; state = GameState.TABLE_SELECTION },
                                     modifier = Modifier.fillMaxWidth(),
                                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFA01900), contentColor = Color.White),
                                     shape = RoundedCornerShape(10.dp)
