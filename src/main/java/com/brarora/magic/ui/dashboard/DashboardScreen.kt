@@ -99,9 +99,6 @@ fun DashboardScreen(
                                 ) { DashboardDateLabel(selectedDate) }
                             }
                         }
-                        if (response.today_tasks.isEmpty()) {
-                            item { Text("No hay tareas para este día.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                        }
                         items(response.today_tasks) { assignment ->
                             val toggle = ToggleTaskAction(viewModel, assignment)
                             Card(onClick = toggle, modifier = Modifier.fillMaxWidth()) {
