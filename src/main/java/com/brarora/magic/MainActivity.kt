@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -36,7 +37,8 @@ fun CuadranteApp(prefs: PreferencesManager) {
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable("login") {
-            val loginVm = LoginViewModel(prefs)
+            // Kept by the back stack entry, so recomposition and recreation keep the login state.
+            val loginVm = viewModel { LoginViewModel(prefs) }
             LoginScreen(
                 viewModel = loginVm,
                 onLoginSuccess = {

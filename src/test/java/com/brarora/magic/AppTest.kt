@@ -39,9 +39,9 @@ abstract class AppTest {
     }
 
     /** Starts the app, with a stored kid when [kid] (id to PIN) is given. */
-    protected fun launch(kid: Pair<String, String>? = null) {
+    protected fun launch(kid: Pair<String, String>? = null): ActivityScenario<MainActivity> {
         kid?.let { prefs.saveCredentials(it.first, it.second) }
-        ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 
     protected fun waitFor(text: String, substring: Boolean = false) = compose.waitFor(text, substring)

@@ -6,6 +6,11 @@ import androidx.compose.ui.test.hasClickAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.brarora.magic.api.GameScoreRequest
+import com.brarora.magic.api.GameSettingsRequest
+import com.brarora.magic.api.ParentLoginRequest
+import com.brarora.magic.api.RetrofitClient
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class GamesTest : AppTest() {
@@ -73,6 +78,33 @@ class GamesTest : AppTest() {
         assertTrue(asked.all { it.first in 1..20 && it.second <= it.first })
         waitFor("Puntaje: 50/50")
         assertScoreSaved(1, "math_sub_basic")
+    }
+
+    @Test
+    fun subtractionWithAMaxNumberOfZeroStillPlays() {
+        runBlocking {
+            val auth = "Token " + RetrofitClient.instance.parentLogin(ParentLoginRequest("familia", "magia123")).token
+            val configs = RetrofitClient.instance.getParentGameSettings(auth).configs.map { config ->
+                if (config.game_id != "math_sub_basic") config
+                else config.copy(kids_config = config.kids_config!!.map { it.copy(params = mapOf("max_number" to 0)) })
+            }
+            RetrofitClient.instance.saveParentGameSettings(auth, GameSettingsRequest(configs))
+        }
+        openGame("Restas")
+        click("¡A JUGAR!")
+        waitFor("Ronda 1/5")
+    }
+
+    @Test
+    fun divisionSaysWhenTheScoreIsNotSaved() {
+        // Three games today reach the daily limit, so the server refuses this game's score.
+        runBlocking { repeat(3) { RetrofitClient.instance.saveGameScore(GameScoreRequest("math_div_basic"), "1", "1234") } }
+        openGame("Divisiones")
+        waitFor("Elige un divisor 🧮")
+        click("5")
+        playFiveRounds(division) { (dividend, divisor) -> dividend / divisor }
+        waitFor("No se pudo guardar la puntuación.")
+        assertFalse("Guardado en tu récord. 🏆" in compose.texts())
     }
 
     @Test

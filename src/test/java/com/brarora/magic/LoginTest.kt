@@ -29,6 +29,17 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun typedNameAndMessageSurviveRecreation() {
+        val activity = launch()
+        compose.onNodeWithText("Usuario de los padres").performTextInput("familia")
+        click("Entrar")
+        waitFor("Por favor rellena ambos campos")
+        activity.recreate()
+        waitFor("Por favor rellena ambos campos")
+        waitFor("familia")
+    }
+
+    @Test
     fun connectionTestShowsTheServerMessage() {
         launch()
         click("Probar conexión")

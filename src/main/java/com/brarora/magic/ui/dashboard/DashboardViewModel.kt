@@ -37,9 +37,11 @@ class DashboardViewModel(private val prefs: PreferencesManager) : ViewModel() {
             try {
                 val dateStr = date.format(DateTimeFormatter.ISO_LOCAL_DATE)
                 val dashboard = RetrofitClient.instance.getDashboard(kidId, pin, dateStr)
-                _state.value = DashboardState.Success(dashboard)
+                // A reply for a date that is no longer selected is dropped, so a slow earlier
+                // request can't show its day under a newer date.
+                if (date == _selectedDate.value) _state.value = DashboardState.Success(dashboard)
             } catch (e: Exception) {
-                _state.value = DashboardState.Error("Error al cargar los datos. Verifica la conexión.")
+                if (date == _selectedDate.value) _state.value = DashboardState.Error("Error al cargar los datos. Verifica la conexión.")
             }
         }
     }
@@ -55,7 +57,9 @@ class DashboardViewModel(private val prefs: PreferencesManager) : ViewModel() {
                 // Reloads the currently selected date so the screen shows the server's updated
                 // task state.
                 loadDashboard()
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                _state.value = DashboardState.Error("Error al actualizar la tarea. Verifica la conexión.")
+            }
         }
     }
 }

@@ -199,9 +199,12 @@ fun GameConfigItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
+                // The typed text is kept as typed, so "2." can go on to "2.5".
+                var pointsText by remember { mutableStateOf(config.points_per_round.toString().removeSuffix(".0")) }
                 OutlinedTextField(
-                    value = config.points_per_round.toString().removeSuffix(".0"),
+                    value = pointsText,
                     onValueChange = { 
+                        pointsText = it
                         val p = it.toDoubleOrNull() ?: 0.0
                         onConfigChanged(config.copy(points_per_round = p))
                     },

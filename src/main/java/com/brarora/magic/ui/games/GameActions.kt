@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,6 +28,10 @@ import kotlinx.coroutines.launch
 
 // Rules and panels shared by the games' state-content classes. Each game is five rounds with three
 // options and 10 points a right answer, as in the whole game screens.
+
+// Whether the last score save failed, told on the final card. One game is on screen at a time, so
+// one flag serves every game played through these handlers; each save clears it first.
+private val saveFailed = mutableStateOf(false)
 
 /** Label of the start button of the addition and subtraction games. */
 @Composable
@@ -49,6 +54,7 @@ internal fun GameOverPanel(
         Spacer(Modifier.height(16.dp))
         Text("¡Terminado!", color = primaryColor, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold)
         Text("Puntuación final: $score pts", color = accentColor, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        if (saveFailed.value) Text("No se pudo guardar la puntuación.", color = Color(0xFFB91C1C), fontSize = 16.sp)
         Spacer(Modifier.height(32.dp))
         if (isSubmitting) CircularProgressIndicator(color = accentColor)
         else {
@@ -189,9 +195,10 @@ private fun scoreAnswer(
         } else {
             state.value = GameState.GAME_OVER
             isSubmitting.value = true
+            saveFailed.value = false
             try {
                 RetrofitClient.instance.saveGameScore(GameScoreRequest(gameId.orEmpty()), kidId.orEmpty(), kidPin.orEmpty())
-            } catch (e: Exception) { e.printStackTrace() } finally { isSubmitting.value = false }
+            } catch (e: Exception) { e.printStackTrace(); saveFailed.value = true } finally { isSubmitting.value = false }
         }
     }
 }

@@ -81,6 +81,7 @@ fun MathDivBasicScreen(
     val isCorrect = remember { mutableStateOf<Boolean?>(null) }
 
     val isSubmitting = remember { mutableStateOf(false) }
+    val saveFailed = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
@@ -173,6 +174,7 @@ fun MathDivBasicScreen(
                     RetrofitClient.instance.saveGameScore(GameScoreRequest(gameId), kidId, kidPin)
                 } catch(e: Exception) {
                     e.printStackTrace()
+                    saveFailed.value = true
                 } finally {
                     isSubmitting.value = false
                 }
@@ -393,6 +395,8 @@ fun MathDivBasicScreen(
                                     )
                                     if (isSubmitting.value) {
                                         CircularProgressIndicator(color = accentColor, modifier = Modifier.padding(top = 24.dp))
+                                    } else if (saveFailed.value) {
+                                        Text("No se pudo guardar la puntuación.", fontSize = 14.sp, color = Color(0xFFB91C1C), modifier = Modifier.padding(top = 24.dp))
                                     } else {
                                         Text("Guardado en tu récord. 🏆", fontSize = 14.sp, color = Color.Gray, modifier = Modifier.padding(top = 24.dp))
                                     }

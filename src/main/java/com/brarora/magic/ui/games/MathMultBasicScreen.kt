@@ -67,6 +67,7 @@ fun MathMultBasicScreen(
     var selectedAnswer by remember { mutableStateOf<Int?>(null) }
     var isCorrect by remember { mutableStateOf<Boolean?>(null) }
     var isSubmitting by remember { mutableStateOf(false) }
+    var saveFailed by remember { mutableStateOf(false) }
 
     val coroutineScope = rememberCoroutineScope()
 
@@ -120,13 +121,14 @@ fun MathMultBasicScreen(
                 // succeeds or fails.
                 state = GameState.GAME_OVER
                 isSubmitting = true
+                saveFailed = false
                 try {
                     RetrofitClient.instance.saveGameScore(
                         GameScoreRequest(gameId),
                         kidId,
                         kidPin
                     )
-                } catch (e: Exception) { e.printStackTrace() } finally { isSubmitting = false }
+                } catch (e: Exception) { e.printStackTrace(); saveFailed = true } finally { isSubmitting = false }
             }
         }
     }
@@ -300,6 +302,7 @@ fun MathMultBasicScreen(
                                 Spacer(modifier = Modifier.height(8.dp))
                                 Text("Puntuación final:", color = Color.Gray)
                                 Text("$score pts", fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFFFFB306))
+                                if (saveFailed) Text("No se pudo guardar la puntuación.", color = Color(0xFFA40000), textAlign = TextAlign.Center)
                                 Spacer(modifier = Modifier.height(24.dp))
                                 // This resets everything needed for a new game, keeping the kid's
                                 // allowed tables, then returns to table selection. The next question is

@@ -29,6 +29,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +39,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brarora.magic.api.GameScoreRequest
+import com.brarora.magic.api.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -67,6 +70,9 @@ internal class MathMultBasicStateContent(
     private val isSubmitting: MutableState<Boolean>,
     private val onNavigateBack: () -> Unit
 ) {
+  // Set when "GUARDAR Y SALIR" could not save the score; the final card then stays up and says so.
+  private val saveFailed = mutableStateOf(false)
+
   @Composable
   operator fun invoke(
     animatedContentScope: AnimatedContentScope,
@@ -136,6 +142,7 @@ internal class MathMultBasicStateContent(
                                       score.value = 0
                                       selectedAnswer.value = null
                                       isCorrect.value = null
+                                      saveFailed.value = false
                                       // Receives the list just assigned above, not the earlier
                                       // allowedTables value.
                                       nextQuestions(num1, num2, options, allowedTables.value)
@@ -255,12 +262,22 @@ internal class MathMultBasicStateContent(
                           Text("${score.value} pts", color = Color(0xFFEAB308), fontSize = 42.sp, fontWeight = FontWeight.Black)
                       }
                   }
+                  if (saveFailed.value) Text("No se pudo guardar la puntuación.", color = Color(0xFFEF4444), fontSize = 16.sp, modifier = Modifier.padding(top = 16.dp))
                   Spacer(Modifier.height(40.dp))
                   // While isSubmitting is true, both exit actions are replaced by a spinner.
                   if (isSubmitting.value) CircularProgressIndicator(color = Color(0xFF9333EA))
                   else {
-                      // Leaves through onNavigateBack without touching any game state.
-                      Button(onClick = onNavigateBack, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp), shape = RoundedCornerShape(30.dp), colors = ButtonDefaults.buttonColors(Color(0xFF9333EA))) {
+                      // Saves the final score, then leaves through onNavigateBack without touching any
+                      // game state. A failed save stays on this card.
+                      Button(onClick = {
+                          coroutineScope.launch {
+                              isSubmitting.value = true
+                              try {
+                                  RetrofitClient.instance.saveGameScore(GameScoreRequest(gameId), kidId, kidPin)
+                                  onNavigateBack()
+                              } catch (e: Exception) { saveFailed.value = true } finally { isSubmitting.value = false }
+                          }
+                      }, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp), shape = RoundedCornerShape(30.dp), colors = ButtonDefaults.buttonColors(Color(0xFF9333EA))) {
                           Text("GUARDAR Y SALIR", fontWeight = FontWeight.Bold, fontSize = 18.sp)
                       }
                       Spacer(Modifier.height(16.dp))

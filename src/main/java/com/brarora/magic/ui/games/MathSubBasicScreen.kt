@@ -67,6 +67,7 @@ fun MathSubBasicScreen(
     var selectedAnswer by remember { mutableStateOf<Int?>(null) }
     var isCorrect by remember { mutableStateOf<Boolean?>(null) }
     var isSubmitting by remember { mutableStateOf(false) }
+    var saveFailed by remember { mutableStateOf(false) }
 
     var maxNumber by remember { mutableStateOf(20) }
 
@@ -78,10 +79,10 @@ fun MathSubBasicScreen(
         try {
             val config = RetrofitClient.instance.getKidGameConfig(gameId, kidId, kidPin)
             val mx = config.params["max_number"]
-            // A missing key or a non-numeric value also yields 20. A decimal number is truncated,
-            // so 12.9 becomes 12. The value must be at least 1, because (1..maxNumber).random()
-            // throws on an empty range.
-            maxNumber = (mx as? Number)?.toInt() ?: 20
+            // A missing key, a non-numeric value or one below 1 also yields 20. A decimal number
+            // is truncated, so 12.9 becomes 12. The value must be at least 1, because
+            // (1..maxNumber).random() throws on an empty range.
+            maxNumber = (mx as? Number)?.toInt()?.takeIf { it >= 1 } ?: 20
         } catch (e: Exception) {
             maxNumber = 20
         } finally {
@@ -147,8 +148,8 @@ fun MathSubBasicScreen(
                 generateQuestion()
             } else {
                 // The state switches before the request, so the end screen appears without waiting
-                // on the network. A failed save is only printed, and the final score stays on
-                // screen.
+                // on the network. A failed save is printed and told on the end screen, and the
+                // final score stays on screen.
                 state = GameState.GAME_OVER
                 isSubmitting = true
                 try {
@@ -156,7 +157,7 @@ fun MathSubBasicScreen(
                         GameScoreRequest(gameId),
                         kidId, kidPin
                     )
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) { e.printStackTrace(); saveFailed = true }
                 finally { isSubmitting = false }
             }
         }
@@ -345,6 +346,7 @@ fun MathSubBasicScreen(
                                 color = accentColor,
                                 fontWeight = FontWeight.Bold
                             )
+                            if (saveFailed) Text("No se pudo guardar la puntuación.", fontSize = 16.sp, color = Color(0xFFB91C1C))
                             Spacer(modifier = Modifier.height(32.dp))
                             Button(
                                 onClick = onNavigateBack,

@@ -67,11 +67,12 @@ fun MathSumBasicScreen(
     val maxNumber = remember { mutableStateOf(20) }
     val coroutineScope = rememberCoroutineScope()
 
-    // Loaded once; a missing or non-numeric max_number, or a failed call, gives 20.
+    // Loaded once; a missing or non-numeric max_number, one below 1 (an empty range for the
+    // addends), or a failed call, gives 20.
     LaunchedEffect(Unit) {
         try {
             val config = RetrofitClient.instance.getKidGameConfig(gameId, kidId, kidPin)
-            maxNumber.value = (config.params["max_number"] as? Number)?.toInt() ?: 20
+            maxNumber.value = (config.params["max_number"] as? Number)?.toInt()?.takeIf { it >= 1 } ?: 20
         } catch (e: Exception) {
             maxNumber.value = 20
         } finally {

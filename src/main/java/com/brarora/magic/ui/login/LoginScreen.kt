@@ -20,7 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,8 +43,8 @@ fun LoginScreen(
     onNavigateToParentLogin: () -> Unit
 ) {
     val state by viewModel.state.collectAsState()
-    var parentUsername by remember { mutableStateOf("") }
-    var pin by remember { mutableStateOf("") }
+    var parentUsername by rememberSaveable { mutableStateOf("") }
+    var pin by rememberSaveable { mutableStateOf("") }
 
     // Keyed on the state, so a Success navigates once and not again on every recomposition.
     LaunchedEffect(state) {
