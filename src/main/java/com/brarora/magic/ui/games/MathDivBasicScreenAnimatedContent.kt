@@ -101,7 +101,6 @@ internal class MathDivBasicScreenAnimatedContent(
                         // Each option gets its own click handler bound to that option's value.
                         options.value.forEach { opt ->
                             val selAnswer = selectedAnswer.value
-                            val sCorrect  = isCorrect.value
 
                             val isSelected = selAnswer == opt
                             // Integer division gives the expected answer, e.g. 42 ÷ 6 makes 7 the
@@ -113,23 +112,23 @@ internal class MathDivBasicScreenAnimatedContent(
                                 // While nothing is chosen, every option shares the same neutral
                                 // background.
                                 selAnswer == null -> Color.White
-                                isSelected && sCorrect == true -> Color(color = 4280468830)
-                                isSelected && sCorrect == false -> Color(color = 4293870660)
+                                isSelected && isCorrect.value == true -> Color(0xFF22C55E)
+                                isSelected && isCorrect.value == false -> Color(0xFFEF4444)
                                 // An unchosen correct option uses the same colour as a correct
                                 // pick, so a wrong answer still shows the right one.
-                                !isSelected && isTheCorrect -> Color(color = 4280468830)
-                                else -> Color(color = 4294178038)
+                                !isSelected && isTheCorrect -> Color(0xFF22C55E)
+                                else -> Color(0xFFF3F4F6)
                             }
                             val textCol = when {
                                 // After an answer, only the chosen and the correct options switch
                                 // to white text over their coloured fill.
                                 selAnswer != null && (isSelected || isTheCorrect) -> Color.White
-                                else -> Color(color = 4281811281)
+                                else -> Color(0xFF374151)
                             }
                             // Shadow and border only mark options as tappable; both drop away once
                             // an answer is locked in.
                             val elevation = if (selAnswer == null) 4.dp else 0.dp
-                            val borderColor = if (selAnswer == null) Color(color = 4294891434) else Color.Transparent
+                            val borderColor = if (selAnswer == null) Color(0xFFFED7AA) else Color.Transparent
 
                             // Clicks are enabled only while no answer is selected, so only the
                             // first tap in a round is handled.
@@ -156,12 +155,8 @@ internal class MathDivBasicScreenAnimatedContent(
             }
 
             GameState.GAME_OVER -> {
-                // Reading these values here makes this branch recompose when the score or the
-                // submission flag changes.
-                val currentScore = score.value
-                val submitting   = isSubmitting.value
                 // Remembered so the same restart handler is reused across recompositions.
-                GameOverPanel(currentScore, submitting, accentColor, primaryColor, onNavigateBack, remember { TableSelectionAction(state) })
+                GameOverPanel(score.value, isSubmitting.value, accentColor, primaryColor, onNavigateBack, remember { TableSelectionAction(state) })
             }
 
             else -> {}
