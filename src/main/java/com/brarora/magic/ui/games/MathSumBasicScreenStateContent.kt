@@ -216,11 +216,9 @@ private class MathSumBasicScreenStateContent(
                 }
             }
 
-            // The score is read here so the panel shows the value when this state is composed.
             GameState.GAME_OVER -> {
-                val scoreVal = score.value
                 // The restart handler is remembered once and only needs the state holder.
-                GameOverPanel(scoreVal, isSubmitting.value, accentColor, primaryColor, onNavigateBack, remember { restartGame(state) })
+                GameOverPanel(score.value, isSubmitting.value, accentColor, primaryColor, onNavigateBack, remember { restartGame(state) })
             }
 
             else -> {}
