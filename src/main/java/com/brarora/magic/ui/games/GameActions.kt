@@ -126,7 +126,7 @@ internal fun startDivision(
 }
 
 /** Division: the "Todas" button, each question takes one of the allowed divisors. */
-internal fun AnswerButtonClick(
+internal fun allDivisorsClick(
     selectedDivisor: MutableState<Int?>, currentRound: MutableState<Int>, score: MutableState<Int>,
     allowedDivisors: MutableState<List<Int>>, selectedAnswer: MutableState<Int?>, isCorrect: MutableState<Boolean?>,
     divisor: MutableState<Int>, dividend: MutableState<Int>, options: MutableState<List<Int>>, state: MutableState<GameState>

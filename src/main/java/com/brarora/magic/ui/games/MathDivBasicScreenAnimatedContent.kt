@@ -67,7 +67,7 @@ internal class MathDivBasicScreenAnimatedContent(
                     content = remember {
                         // Built once per entry into this branch. It receives the state holders
                         // rather than their values, so later changes stay visible.
-                        AnswerGridContent(
+                        DivisorGridContent(
                             allowedDivisors, selectedDivisor, currentRound, score, selectedAnswer, isCorrect,
                             divisor, dividend, options, state, primaryColor, accentColor
                         )

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 /**
- * Builds the answer grid: one option cell per allowed divisor, then the extra full-row button when
+ * Builds the divisor grid: one cell per allowed divisor, then the extra full-row "Todas" button when
  * there is a choice.
  */
-internal class AnswerGridContent(
+internal class DivisorGridContent(
     private val allowedDivisors: MutableState<List<Int>>,
     private val selectedDivisor: MutableState<Int?>,
     private val currentRound: MutableState<Int>,
@@ -31,7 +31,7 @@ internal class AnswerGridContent(
             key = null,
             contentType = { null }
         ) { index: Int ->
-            AnswerOptionItem(
+            DivisorOptionItem(
                 allowedDivisors,
                 selectedDivisor,
                 currentRound,
@@ -53,7 +53,7 @@ internal class AnswerGridContent(
                 key = null,
                 span = { GridItemSpan(maxLineSpan) },
                 content = {
-                    AnswerButtonItem(
+                    AllDivisorsButtonItem(
                         accentColor,
                         selectedDivisor,
                         currentRound,

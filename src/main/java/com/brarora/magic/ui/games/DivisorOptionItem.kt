@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One cell of the divisor grid: starts the game with the divisor at that index
-internal class AnswerOptionItem(
+internal class DivisorOptionItem(
     private val allowedDivisors: MutableState<List<Int>>,
     private val selectedDivisor: MutableState<Int?>,
     private val currentRound: MutableState<Int>,

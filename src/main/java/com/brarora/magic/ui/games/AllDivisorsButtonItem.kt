@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Full-width button shown under the divisor grid when more than one divisor is allowed
-internal class AnswerButtonItem(
+internal class AllDivisorsButtonItem(
     private val accentColor: Color,
     private val selectedDivisor: MutableState<Int?>,
     private val currentRound: MutableState<Int>,
@@ -39,7 +39,7 @@ internal class AnswerButtonItem(
             onClick = remember {
                 // remember has no keys, so this handler is built once per item composition and
                 // kept. It is given the state holders themselves, not their current values.
-                AnswerButtonClick(
+                allDivisorsClick(
                     selectedDivisor,
                     currentRound,
                     score,
