@@ -19,7 +19,7 @@ import com.brarora.magic.api.ParentGameConfig
 internal class ParentGameSettingsScreenLazyColumnContent(
     val saveSuccess: MutableState<Boolean>,
     val configs: MutableState<List<ParentGameConfig>>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The success row sits above the config rows, only while saveSuccess is true.
         if (saveSuccess.value) {

@@ -26,7 +26,7 @@ internal class AnswerClickAction(
     private val options: MutableState<List<Int>>,
     private val state: MutableState<GameState>,
     private val isSubmitting: MutableState<Boolean>,
-)  : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // opt is passed last, after the shared state holders.
         handleAnswer(

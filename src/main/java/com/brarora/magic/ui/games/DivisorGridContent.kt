@@ -22,7 +22,7 @@ internal class DivisorGridContent(
     private val state: MutableState<GameState>,
     private val primaryColor: Color,
     private val accentColor: Color,
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
     override fun invoke(gridScope: LazyGridScope): Unit = gridScope.run {
         // The count is read from allowedDivisors at build time, so cell index i matches element i
         // of that list. A null key makes items keyed by position.
