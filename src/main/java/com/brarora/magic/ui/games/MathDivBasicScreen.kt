@@ -47,6 +47,7 @@ import com.brarora.magic.api.GameScoreRequest
 import com.brarora.magic.api.RetrofitClient
 import com.brarora.magic.data.PreferencesManager
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -110,18 +111,17 @@ fun MathDivBasicScreen(
     val bgColor = Color(0xFFFFF7ED)
 
     // Sets up one round for divisor d. The dividend is built as d times a quotient from 1 to 10,
-    // so the division is always exact. For example, d = 7 and res = 4 give 28 : 7. The previous
-    // answer and its feedback are cleared, which re-enables the option buttons.
+    // so the division is always exact. For example, d = 7 and a quotient of 4 give 28 : 7. The
+    // previous answer and its feedback are cleared, which re-enables the option buttons.
     fun generateQuestion(d: Int) {
         selectedAnswer.value = null
         isCorrect.value = null
         divisor.value = d
         
         // Ensure result is between 1 and 10
-        val res = (1..10).random()
-        dividend.value = d * res
+        val correct = (1..10).random()
+        dividend.value = d * correct
         
-        val correct = res
         val possibleOptions = mutableSetOf(correct)
         // Builds the correct quotient plus two distinct wrong ones within 3 of it. Zero and
         // negatives are rejected, so with correct = 1 the wrong picks come only from 2, 3 and 4.
@@ -155,7 +155,7 @@ fun MathDivBasicScreen(
         coroutineScope.launch {
             // Waits one second so the green or red feedback stays visible before the next question
             // replaces it.
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             
             // The round counter starts at 1, so the fifth answer ends the game. Five rounds at 10
             // points each gives the 50 shown on the final card.

@@ -218,12 +218,9 @@ internal class MathMultBasicStateContent(
 
                                       coroutineScope.launch {
                                           isSubmitting.value = true
-                                          // The two delays add up to an 800 ms pause in which the
-                                          // coloured feedback stays visible and isSubmitting is
-                                          // true.
-                                          delay(550)
-
-                                          delay(250)
+                                          // An 800 ms pause in which the coloured feedback stays
+                                          // visible and isSubmitting is true.
+                                          delay(800)
                                           isSubmitting.value = false
 
                                           if (isLastQuestion) {
