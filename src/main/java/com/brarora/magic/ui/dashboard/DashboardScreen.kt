@@ -93,7 +93,7 @@ fun DashboardScreen(
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text("📋 Tareas del día", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                                 Surface(
-                                    onClick = DatePickerClick(context, selectedDate, viewModel),
+                                    onClick = datePickerClick(context, selectedDate, viewModel),
                                     shape = RoundedCornerShape(50),
                                     color = MaterialTheme.colorScheme.secondaryContainer
                                 ) { DashboardDateLabel(selectedDate) }

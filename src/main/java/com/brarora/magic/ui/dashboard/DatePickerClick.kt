@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import java.time.LocalDate
 
 /** Click action of the date selector: opens the date picker. */
-internal fun DatePickerClick(
+internal fun datePickerClick(
     context: Context,
     selectedDate: State<LocalDate>,
     viewModel: DashboardViewModel,

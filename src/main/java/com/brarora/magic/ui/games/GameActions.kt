@@ -147,7 +147,7 @@ internal fun handleAnswer(
 ) { divQuestion(selectedDivisor.value ?: allowedDivisors.value.random(), dividend, divisor, options) }
 
 /** Multiplication: the next question from the allowed tables (any of 1 to 9 when none). */
-internal fun nextQuestions(num1: MutableState<Int>, num2: MutableState<Int>, options: MutableState<List<Int>>, allowedTables: List<Int>) {
+internal fun nextQuestion(num1: MutableState<Int>, num2: MutableState<Int>, options: MutableState<List<Int>>, allowedTables: List<Int>) {
     num1.value = if (allowedTables.isNotEmpty()) allowedTables.random() else (1..9).random()
     num2.value = (1..10).random()
     val correct = num1.value * num2.value

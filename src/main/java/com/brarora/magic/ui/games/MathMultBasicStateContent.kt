@@ -131,7 +131,7 @@ internal class MathMultBasicStateContent(
                                   .background(bgColor)
                                   .border(2.dp, if (isSelected) Color(0xFF9333EA) else Color.LightGray, RoundedCornerShape(16.dp))
                                   .clickable {
-                                      // All per-game values are reset before nextQuestions and the
+                                      // All per-game values are reset before nextQuestion and the
                                       // switch to PLAYING. Otherwise the first PLAYING frame would
                                       // show the previous game's round, score or answer colours.
                                       selectedTable.value = table
@@ -145,7 +145,7 @@ internal class MathMultBasicStateContent(
                                       saveFailed.value = false
                                       // Receives the list just assigned above, not the earlier
                                       // allowedTables value.
-                                      nextQuestions(num1, num2, options, allowedTables.value)
+                                      nextQuestion(num1, num2, options, allowedTables.value)
                                       state.value = GameState.PLAYING
                                   },
                               contentAlignment = Alignment.Center
@@ -232,7 +232,7 @@ internal class MathMultBasicStateContent(
                                               currentRound.value = currentRound.value + 1
                                               selectedAnswer.value = null
                                               isCorrect.value = null
-                                              nextQuestions(num1, num2, options, allowedTables.value)
+                                              nextQuestion(num1, num2, options, allowedTables.value)
                                           }
                                       }
                                   },
